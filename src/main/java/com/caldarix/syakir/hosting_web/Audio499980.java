@@ -147,7 +147,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may yield null, so audioService is checked before any use below.
-            Audio499980.this.audioService = (AudioService)((LocalServiceBinder)binder).serviceReference.get();
+            Audio499980.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Audio499980.this.serviceBound = true;
             Audio499980.this.refreshPlayerControls();
             if(Audio499980.this.audioService != null && Audio499980.this.isPlayingThisPlaylist() && Audio499980.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -202,38 +202,42 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       this.cacheServiceConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio499980.this.audioCacheService = (AudioCacheService)((LocalServiceBinder)binder).serviceReference.get();
+            Audio499980.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             Audio499980.this.cacheBound = true;
             AudioCacheService cacheService = Audio499980.this.audioCacheService;
             // Switches the shared cache service to this file. It opens the file when nothing is
             // open, and first saves and closes any other open file. It does nothing when this file
             // is already the open one.
             if("audio_cache.dat".length() > 0) {
-               if(cacheService.cache != null) {
-                  if(!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                     if(cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                        cacheService.openCache("audio_cache.dat", true);
+               if(cacheService.cacheMap != null) {
+                  if(!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                     if(cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCurrentFile("audio_cache.dat", true);
                      } else {
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFilename);
-                        cacheService.openCache("audio_cache.dat", false);
+                        cacheService.requestSave(cacheService.currentFilename);
+                        cacheService.closeCache(cacheService.currentFilename);
+                        cacheService.switchCurrentFile("audio_cache.dat", false);
                      }
                   }
                } else {
-                  cacheService.openCache("audio_cache.dat", false);
+                  cacheService.switchCurrentFile("audio_cache.dat", false);
                }
             }
 
             AudioCacheService mergeService = Audio499980.this.audioCacheService;
             // The per-screen cache file is merged into the shared one and then deleted by
-            // AudioCacheLoader. The merge is skipped while one already runs for that file, or when
-            // that file is itself the open cache.
-            if("Audio499980_cache.dat".length() > 0 && !AudioCacheService.isMergeInProgress(mergeService, "Audio499980_cache.dat") && !"Audio499980_cache.dat".equals(mergeService.cacheFilename)) {
+            // AudioCacheLoader. The merge is skipped once that file is known to be gone (already
+            // merged and deleted, or never there), or when that file is itself the open cache.
+            if("Audio499980_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio499980_cache.dat") && !"Audio499980_cache.dat".equals(mergeService.currentFilename)) {
                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                mergeIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FILENAME", "Audio499980_cache.dat");
                mergeIntent.putExtra("com.caldarix.syakir.hosting_web.extra.MERGE_AND_DELETE", true);
                mergeService.startService(mergeIntent);
             }
+
+            Audio499980.this.syncTask = new PlaylistCacheSyncTask();
+            Audio499980.this.syncTask.owner = Audio499980.this;
+            Audio499980.this.syncTask.execute();
          }
 
          @Override
@@ -618,7 +622,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -664,7 +668,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * the file on disk.
     */
    private boolean isCachedFileAvailable(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.cacheMap.getDirectory(), fileName).exists();
    }
 
    /**
@@ -1244,7 +1248,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean startWhenReady;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startWhenReady = false;
       } else {
          startWhenReady = true;
@@ -1267,7 +1271,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshInProgress = false;
@@ -1687,7 +1691,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            // A bound cache service is called directly; otherwise AudioCacheService
                            // receives the same download as an intent.
                            if(this.audioCacheService != null) {
-                              this.audioCacheService.downloadWithAutoplay(item.uri, false, true, autoplayIntent);
+                              this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                               break;
                            }
 
@@ -1709,7 +1713,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.queueDownload(item.uri);
+                           this.audioCacheService.downloadFile(item.uri);
                            return true;
                         }
 
@@ -1727,15 +1731,15 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                      if(item != null) {
                         AudioCacheService cacheService = this.audioCacheService;
                         String uri = item.uri;
-                        if(cacheService.cache != null && uri != null && uri.length() > 0) {
-                           CacheItem.CacheState state = cacheService.cache.getState(uri);
+                        if(cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                           CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                            // Only queued or running downloads can be cancelled. The timestamp and
                            // the cache filename go to FileDownloader with the request.
                            if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                               Intent cancelIntent = new Intent("com.caldarix.syakir.hosting_web.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
                               cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
                               cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.TIMESTAMP", System.currentTimeMillis());
-                              cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                              cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                               cacheService.startService(cancelIntent);
                               return true;
                            }
@@ -1797,7 +1801,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                      AudioItem item = this.playlist.getItem(itemId);
                      if(item != null) {
                         if(this.audioCacheService != null) {
-                           this.audioCacheService.delete(item.uri);
+                           this.audioCacheService.deleteCachedFile(item.uri);
                            return true;
                         }
 
@@ -2018,19 +2022,19 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          // Dialog 2 shows track info. Its button and cancel both clear showingTrackInfo, which
          // onSaveInstanceState stores.
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-         builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-         return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+         builder.setTitle(R.string.track_info_dialog_title);
+         return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio499980.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio499980.this.showingTrackInfo = false;
             }
-         }).a();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2573,7 +2577,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // maximum age, and other statuses do nothing.
       if(this.playlistExpandable) {
          AdLoader.reset();
-         PlaylistStatus status = Audio499980_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio499980_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2645,6 +2649,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.bindService(intent, this.audioServiceConnection, 1);
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
+
       if(this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.caldarix.syakir.hosting_web.broadcast.STATE_CHANGED");
          filter.addAction("com.caldarix.syakir.hosting_web.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2705,6 +2713,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -3009,7 +3022,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                         isCurrent = false;
                      }
 
-                     if(this.owner.audioCacheService.contains(uri)) {
+                     if(this.owner.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            // A cached flag is cleared when storage is unavailable or the file is
@@ -3023,7 +3036,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            if(storageAvailable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                               this.owner.audioCacheService.setCached(uri, true);
                            } else {
-                              this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -3034,10 +3047,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                         // again.
                         if(onWifi && state == CacheItem.CacheState.QUEUED) {
                            if(item.isCacheable() && !item.type.isLiveStream()) {
-                              this.owner.audioCacheService.queueDownload(item.uri);
+                              this.owner.audioCacheService.downloadFile(item.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                           this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3064,7 +3077,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        cacheService.setState(uri, newState);
+                        cacheService.setStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -3078,7 +3091,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.owner.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.owner.audioCacheService.contains(uri)) {
+                     if(this.owner.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                         if(cacheItem.cached) {
                            if(storageAvailable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
@@ -3094,7 +3107,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            if(storageAvailable && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                               this.owner.audioCacheService.setCached(uri, true);
                            } else {
-                              this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

@@ -50,26 +50,26 @@ public class Audio499980_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-	private static final String ACTION_LOAD = "com.example.app.hosting_web.Audio499980.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.app.hosting_web.Audio499980.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.app.hosting_web.Audio499980.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.app.hosting_web.Audio499980.PlaylistManager.action.CANCEL";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.app.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.app.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_ERROR = "com.example.app.hosting_web.Audio499980.PlaylistManager.broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.app.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.app.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String PREFS_NAME = "com.example.app.hosting_web.Audio499980.PlaylistManager";
+	private static final String ACTION_LOAD = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_ERROR = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String PREFS_NAME = "com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager";
 	private static final String STATUS_TAG = "STATUS";
-	private static final String EXTRA_FILENAME = "com.example.app.hosting_web.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RESOURCE_ID = "com.example.app.hosting_web.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RESOURCE_ID = "com.example.app.hosting_web.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.example.app.hosting_web.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.example.app.hosting_web.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.app.hosting_web.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.app.hosting_web.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.app.hosting_web.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.app.hosting_web.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RESOURCE_ID = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RESOURCE_ID = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RESOURCE_ID = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RESOURCE_ID = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.caldarix.syakir.hosting_web.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** This is a public function you can call to get the PlaylistService's preferences name followed by a period. */
 	public static String getPrefix()
@@ -217,7 +217,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}	// PlaylistStatus.LOADING
 							else {
 								// Broadcast the message loading the playlist FAILED
@@ -229,7 +229,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 								// FAILED.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}	// ! PlaylistStatus.LOADING
 						}	// ! PlaylistStatus.CANCELLED_LOADING
 					}	// ! PlaylistStatus.CANCELLED_LOADING
@@ -318,7 +318,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist() see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}	// expandedPlaylist != null
 						if(saveAfterExpanding) {
 							// Saving overwrites the EXPANDED status with SAVING and then with
@@ -408,7 +408,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -511,7 +511,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}	// broadcastError
 	
 	@Override

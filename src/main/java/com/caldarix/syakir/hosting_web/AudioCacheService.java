@@ -244,6 +244,24 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     }
 
+    public final void setPosition(String uri, int position) {
+        if(this.cacheMap != null) {
+            this.cacheMap.setPosition(uri, position);
+        }
+
+    }
+
+    /**
+     * The named file stops being the current one. Nothing is saved here, and its map stays
+     * registered under the name.
+     */
+    final void closeCache(String filename) {
+        if(filename != null && filename.equals(this.currentFilename)) {
+            this.currentFilename = "";
+        }
+
+    }
+
     final void broadcastDownloaded(String uri, String path) {
         LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();

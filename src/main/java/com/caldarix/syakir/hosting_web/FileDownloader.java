@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         // FROM_URI is put after the copied extras so this value replaces any copied one; the other
         // intent builders follow the same order.
         i.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastDownloaded(String fromUri, String dstPath, Intent input) {
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(input.getExtras());
         i.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", fromUri);
         i.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", dstPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastDownloading(String fromUri, String dstPath, Intent input)  {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(input.getExtras());
         i.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", fromUri);
         i.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", dstPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String message, Intent input) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(input.getExtras());
         i.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", fromUri);
         i.putExtra("com.caldarix.syakir.hosting_web.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent input) {
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", fromUri);
         i.putExtra("com.caldarix.syakir.hosting_web.extra.PROGRESS_BYTES", progressBytes);
         i.putExtra("com.caldarix.syakir.hosting_web.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
