@@ -29,7 +29,10 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             release(retriever);
             try {
                 fd.close();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A failed close must not lose the tags already read (under Robolectric on
+                // JDK 17 without --add-opens java.base/java.io, close throws
+                // InaccessibleObjectException).
                 e.printStackTrace();
             }
         }
