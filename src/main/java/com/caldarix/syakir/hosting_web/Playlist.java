@@ -27,7 +27,9 @@ import java.util.TreeMap;
  * indexes) and the current track.
  * 
  * The current index is an index into items, -1 when there is no current track. A new playlist
- * with tracks starts on the first track of its play order. next() and previous() move along order.
+ * with tracks starts on the first track of its play order. next() and previous() move in index
+ * order when SEQUENTIAL, and along order when SHUFFLE (shuffled first when order is not a
+ * permutation, e.g. still null).
  * 
  * The id is the playlist's path, for example "Audio499980/playlist_936861_714959_499980", and
  * so is its folder, the assets folder of its ASSET tracks. Playlists with equal ids are the same
@@ -59,7 +61,7 @@ public class Playlist {
 	// When the track list was built, in milliseconds
 	public long timestamp;
 	public List<AudioItem> items = new ArrayList<>();
-	// The play order: indexes into items
+	// The shuffled play order (indexes into items); null or stale until SHUFFLE needs it
 	public List<Integer> order = new ArrayList<>();
 	// Never null; the activity writes its name
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -90,7 +92,7 @@ public class Playlist {
 			this.expansionMode = loaded.expansionMode;
 			this.timestamp = loaded.timestamp;
 			this.items = new ArrayList<>(loaded.items);
-			this.order = new ArrayList<>(loaded.order);
+			this.order = loaded.order != null ? new ArrayList<>(loaded.order) : null;
 			this.currentIndex = loaded.currentIndex;
 		}
 	}	// Playlist(PlaylistFile, Context)
@@ -173,24 +175,24 @@ public class Playlist {
 		if(size == 0) {
 			return false;
 		}
-		checkOrder();
-		int position = this.order.indexOf(this.currentIndex);
+		List<Integer> order = playOrder();
+		int position = order.indexOf(this.currentIndex);
 		if(position == -1) {
-			this.currentIndex = this.order.get(0);
+			this.currentIndex = order.get(0);
 			return true;
 		}
 		if(reason == AdvanceReason.COMPLETED && this.repeatMode == RepeatMode.ONE_TRACK) {
 			return true;
 		}
 		if(position + 1 < size) {
-			this.currentIndex = this.order.get(position + 1);
+			this.currentIndex = order.get(position + 1);
 			return true;
 		}
 		if(reason == AdvanceReason.COMPLETED && this.repeatMode != RepeatMode.ALL_TRACKS) {
 			// The playlist has ended
 			return false;
 		}
-		this.currentIndex = this.order.get(0);
+		this.currentIndex = order.get(0);
 		return true;
 	}	// next(AdvanceReason)
 
@@ -203,14 +205,25 @@ public class Playlist {
 		if(size == 0) {
 			return false;
 		}
-		checkOrder();
-		int position = this.order.indexOf(this.currentIndex);
-		this.currentIndex = this.order.get(position > 0 ? position - 1 : size - 1);
+		List<Integer> order = playOrder();
+		int position = order.indexOf(this.currentIndex);
+		this.currentIndex = order.get(position > 0 ? position - 1 : size - 1);
 		return true;
 	}	// previous()
 
-	/** Replaces an order that is not a permutation of the item indexes with the sequential one. */
-	private void checkOrder() {
+	/** The order next() and previous() follow: index order unless SHUFFLE, which shuffles a missing order first. */
+	private List<Integer> playOrder() {
+		if(this.shuffleMode != ShuffleMode.SHUFFLE) {
+			return sequentialOrder(size());
+		}
+		if(!hasValidOrder()) {
+			shuffle();
+		}
+		return this.order;
+	}
+
+	/** Reports that order is a permutation of the item indexes. */
+	private boolean hasValidOrder() {
 		int size = size();
 		boolean valid = this.order != null && this.order.size() == size;
 		if(valid) {
@@ -223,10 +236,8 @@ public class Playlist {
 				seen[index] = true;
 			}
 		}
-		if(!valid) {
-			this.order = sequentialOrder(size);
-		}
-	}	// checkOrder()
+		return valid;
+	}	// hasValidOrder()
 
 	private static List<Integer> sequentialOrder(int size) {
 		List<Integer> result = new ArrayList<>(size);
@@ -236,13 +247,10 @@ public class Playlist {
 		return result;
 	}
 
-	/** Sets the order for the shuffle mode and makes the first track in that order current. */
+	/** Makes the first track in play order current; SEQUENTIAL leaves order null. */
 	private void startFresh() {
-		this.order = sequentialOrder(size());
-		if(this.shuffleMode == ShuffleMode.SHUFFLE) {
-			shuffle();
-		}
-		this.currentIndex = size() > 0 ? this.order.get(0) : -1;
+		this.order = null;
+		this.currentIndex = size() > 0 ? playOrder().get(0) : -1;
 	}
 
 	/**
@@ -464,8 +472,10 @@ public class Playlist {
 					playlist.order.add(order.getInt(index));
 				}
 			}
-			// A damaged order is replaced by the sequential one
-			playlist.checkOrder();
+			// A damaged order is dropped; SHUFFLE makes a new one when it needs it
+			if(!playlist.hasValidOrder()) {
+				playlist.order = null;
+			}
 			playlist.setCurrentIndex(json.optInt("currentIndex", -1));
 			return playlist;
 		}	// fromJson(JSONObject)
@@ -589,6 +599,7 @@ public class Playlist {
 			playlist.imageUri = this.imageUri;
 			playlist.timestamp = System.currentTimeMillis();
 			playlist.items = items;
+			// The expander can't see the shuffle mode (SEQUENTIAL here): order is left null for next()
 			playlist.startFresh();
 			return playlist;
 		}	// expand()
