@@ -306,9 +306,9 @@ public class Audio499980_PlaylistManager extends IntentService {
 					else if(expandedPlaylist != null) {
 						status = PlaylistStatus.EXPANDED;
 						writeStatus(status);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast the message playlist EXPANDED
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
