@@ -52,6 +52,8 @@ public class AudioService extends Service {
     // The item the player was started with; the playlist's current index may move away from it.
     private AudioItem playerItem;
     private PlaybackState state = PlaybackState.Stopped;
+    // A PAUSE that came while the track was preparing: it stays paused once prepared.
+    private boolean pauseWhenPrepared;
     private Playlist playlist;
     private int playerType;
     // A PLAY waiting for its playlist to be loaded (see setAutoResume and onPlaylistLoaded).
@@ -230,6 +232,7 @@ public class AudioService extends Service {
 
         this.playlist.setCurrentIndex(index);
         if(this.state != PlaybackState.Stopped && AudioItem.isSame(item, this.playerItem)) {
+            this.pauseWhenPrepared = false;
             if(this.state == PlaybackState.Paused) {
                 this.resume();
             }
@@ -249,6 +252,7 @@ public class AudioService extends Service {
         }
 
         this.playerItem = item;
+        this.pauseWhenPrepared = false;
         MediaPlayer mediaPlayer = new MediaPlayer();
         this.player = mediaPlayer;
         mediaPlayer.setOnPreparedListener(this.playerListener);
@@ -263,7 +267,7 @@ public class AudioService extends Service {
                 try {
                     mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
-                    fd.close();
+                    closeQuietly(fd);
                 }
             } else {
                 mediaPlayer.setDataSource(this, Uri.parse(item.uri));
@@ -272,6 +276,19 @@ public class AudioService extends Service {
             mediaPlayer.prepareAsync();
         } catch(IOException | RuntimeException e) {
             this.onPlayerError();
+        }
+    }
+
+    /**
+     * The player keeps its own copy of the descriptor, so a failed close must not fail the track.
+     * (Under Robolectric on Java 17 close() throws InaccessibleObjectException unless java.io is
+     * opened to it.)
+     */
+    private static void closeQuietly(AssetFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch(IOException | RuntimeException e) {
+            // Nothing left to do with it.
         }
     }
 
@@ -286,6 +303,9 @@ public class AudioService extends Service {
         if(this.player != null && this.state == PlaybackState.Playing) {
             this.player.pause();
             this.setState(PlaybackState.Paused);
+        } else if(this.state == PlaybackState.Preparing) {
+            // The screen shows its pause button while a track prepares.
+            this.pauseWhenPrepared = true;
         }
     }
 
@@ -427,7 +447,14 @@ public class AudioService extends Service {
     private final class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            if(mediaPlayer == AudioService.this.player) {
+            if(mediaPlayer != AudioService.this.player) {
+                return;
+            }
+
+            if(AudioService.this.pauseWhenPrepared) {
+                AudioService.this.pauseWhenPrepared = false;
+                AudioService.this.setState(PlaybackState.Paused);
+            } else {
                 mediaPlayer.start();
                 AudioService.this.setState(PlaybackState.Playing);
             }
