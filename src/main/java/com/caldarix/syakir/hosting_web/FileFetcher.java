@@ -39,10 +39,11 @@ public final class FileFetcher {
 
     /**
      * A status other than 2xx, a content type (parameters ignored) found in
-     * unacceptableMimeTypes, a network failure or a cancel from cb all end in an IOException,
-     * with no file left behind. Redirects are followed by hand, also between http and https, up
-     * to MAX_REDIRECTS hops. cb gets setTotalBytes (-1 when unknown), then onProgress about every
-     * getBufferSize() bytes and once at the end.
+     * unacceptableMimeTypes or a network failure ends in an IOException, with no file left
+     * behind. A cancel from cb returns quietly, also leaving no file: FileDownloader reports it
+     * as CANCELLED, not as an error. Redirects are followed by hand, also between http and
+     * https, up to MAX_REDIRECTS hops. cb gets setTotalBytes (-1 when unknown), then onProgress
+     * about every getBufferSize() bytes and once at the end.
      */
     public static void fetch(String uri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadCallback cb) throws IOException {
         HttpURLConnection connection = connect(uri, acceptHeader);
@@ -150,13 +151,13 @@ public final class FileFetcher {
                 if(bytes >= nextReport) {
                     nextReport = bytes + step;
                     if(cb != null && cb.onProgress(bytes)) {
-                        throw new IOException("cancelled");
+                        return;
                     }
                 }
             }
 
             if(cb != null && cb.onProgress(bytes)) {
-                throw new IOException("cancelled");
+                return;
             }
 
             out.close();
