@@ -29,10 +29,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             release(retriever);
             try {
                 fd.close();
-            } catch (IOException | RuntimeException e) {
-                // A failed close must not lose the tags already read (under Robolectric on
-                // JDK 17 without --add-opens java.base/java.io, close throws
-                // InaccessibleObjectException).
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -1868,6 +1868,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.pauseButton.setOnClickListener(this);
       }
 
+      ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+      if(stopButton != null) {
+         stopButton.setOnClickListener(this);
+      }
+
       ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);

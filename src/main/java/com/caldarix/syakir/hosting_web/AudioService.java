@@ -279,15 +279,11 @@ public class AudioService extends Service {
         }
     }
 
-    /**
-     * The player keeps its own copy of the descriptor, so a failed close must not fail the track.
-     * (Under Robolectric on Java 17 close() throws InaccessibleObjectException unless java.io is
-     * opened to it.)
-     */
+    /** The player keeps its own copy of the descriptor, so a failed close must not fail the track. */
     private static void closeQuietly(AssetFileDescriptor fd) {
         try {
             fd.close();
-        } catch(IOException | RuntimeException e) {
+        } catch(IOException e) {
             // Nothing left to do with it.
         }
     }

@@ -204,9 +204,6 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
-        // A CANCEL was handled in onStartCommand; it is no download request, so no ERROR for it.
-        if ("com.caldarix.syakir.hosting_web.FileDownloader.action.CANCEL".equals(intent.getAction()))
-            return;
         fromUri = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI");
         // 0 when absent; a zero timestamp on either side lets any matching cancel through.
         timestamp = intent.getLongExtra("com.caldarix.syakir.hosting_web.extra.TIMESTAMP", 0);

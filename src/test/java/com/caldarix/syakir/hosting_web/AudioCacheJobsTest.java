@@ -38,11 +38,6 @@ public class AudioCacheJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library's LocalBroadcastManager is a static singleton: a fresh one keeps
-        // receivers of earlier tests' screens and services away from this test's broadcasts.
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         AudioCacheService.putCache(CUR, null);
         AudioCacheService.putCache(SCREEN, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -24,9 +24,6 @@ public class AudioCacheMapTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         h = new AppHarness();
         IntentFilter filter = new IntentFilter();
         for (String from : new String[]{"AudioCacheLoader", "AudioCacheSaver", "AudioCacheUpdater", "AudioCache"})

@@ -57,7 +57,7 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void pauseResumeStopAndGotoCurrentTrack() {
+    public void pauseResumeStopByMenuAndButtonAndGotoCurrentTrack() {
         tap(0);
         run(3000);
         click(R.id.pause);
@@ -69,6 +69,9 @@ public class PlaybackJobsTest {
         menu(R.id.stop);
         assertTrue(service.isStopped() && shows(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+        click(R.id.play);
+        click(R.id.stop);
+        assertTrue(service.isStopped() && shows(R.id.play));
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

@@ -47,8 +47,6 @@ public class PlaylistJobsTest {
 
     @Before
     public void setUp() {
-        // A new process: no receivers left by screens of earlier tests
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         harness = new AppHarness();
         file = harness.app.getFileStreamPath("Audio499980_playlist.json");
         IntentFilter filter = new IntentFilter();
@@ -184,7 +182,9 @@ public class PlaylistJobsTest {
         Looper worker = ReflectionHelpers.getField(harness.service(Audio499980_PlaylistManager.class), "mServiceLooper");
         shadowOf(worker).pause();
         harness.deliver(Audio499980_PlaylistManager.createLoadIntent(harness.app, "Audio499980_playlist.json"));
-        harness.deliver(new Intent(P + ".action.CANCEL", null, harness.app, Audio499980_PlaylistManager.class));
+        // The cancel reaches the service while its worker holds the load, before Android destroys
+        // the service that stopped itself.
+        harness.service(Audio499980_PlaylistManager.class).onStartCommand(new Intent(P + ".action.CANCEL", null, harness.app, Audio499980_PlaylistManager.class), 0, 2);
         shadowOf(worker).unPause();
         harness.await(() -> events.contains("ERROR CANCELLED_LOADING"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio499980_PlaylistManager.readStatus(harness.app));
