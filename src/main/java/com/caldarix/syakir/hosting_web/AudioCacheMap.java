@@ -296,28 +296,24 @@ public class AudioCacheMap {
      */
     void save(Context context, String filename) throws IOException {
         synchronized(AudioCacheMap.class) {
-            this.saveNow(context, filename);
-        }
-    }
-
-    private void saveNow(Context context, String filename) throws IOException {
-        String tempName = filename + ".tmp";
-        File temp = context.getFileStreamPath(tempName);
-        OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-        boolean written = false;
-        try {
-            this.write(out);
-            written = true;
-        } finally {
-            out.close();
-            if(!written) {
-                temp.delete();
+            String tempName = filename + ".tmp";
+            File temp = context.getFileStreamPath(tempName);
+            OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
+            boolean written = false;
+            try {
+                this.write(out);
+                written = true;
+            } finally {
+                out.close();
+                if(!written) {
+                    temp.delete();
+                }
             }
-        }
 
-        if(!temp.renameTo(context.getFileStreamPath(filename))) {
-            temp.delete();
-            throw new IOException("Unable to replace " + filename);
+            if(!temp.renameTo(context.getFileStreamPath(filename))) {
+                temp.delete();
+                throw new IOException("Unable to replace " + filename);
+            }
         }
     }
 }

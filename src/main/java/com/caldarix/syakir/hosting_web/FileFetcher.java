@@ -25,7 +25,7 @@ public final class FileFetcher {
      */
     public interface DownloadCallback {
         /**
-         * Returns true to cancel the download.
+         * Returns true to cancel the download. fetch takes a null callback for none.
          */
         boolean onProgress(long bytes);
 
@@ -126,7 +126,11 @@ public final class FileFetcher {
         }
     }
 
-    private static void copy(InputStream in, File file, DownloadCallback cb) throws IOException {
+    /**
+     * Copies in to file through file + ".part"; cb, when given, is told the progress and may
+     * cancel, which leaves no file.
+     */
+    static void copy(InputStream in, File file, DownloadCallback cb) throws IOException {
         File parent = file.getParentFile();
         if(parent != null) {
             parent.mkdirs();

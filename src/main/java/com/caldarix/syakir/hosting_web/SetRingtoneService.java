@@ -12,10 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Locale;
 
 /**
@@ -24,23 +22,6 @@ import java.util.Locale;
  * local RINGTONE_SET broadcast, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
-
-    private final class FetchCallback implements FileFetcher.DownloadCallback {
-        @Override
-        public boolean onProgress(long bytes) {
-            // Never cancelled.
-            return false;
-        }
-
-        @Override
-        public int getBufferSize() {
-            return 65536;
-        }
-
-        @Override
-        public void setTotalBytes(long total) {
-        }
-    }
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -121,7 +102,7 @@ public class SetRingtoneService extends IntentService {
     private void copyTrack(AudioItem item, String folder, File file) throws IOException {
         if (!item.isAsset()) {
             try {
-                FileFetcher.fetch(item.uri, file, "audio/*", null, new FetchCallback());
+                FileFetcher.fetch(item.uri, file, "audio/*", null, null);
             } catch (IOException e) {
                 file.delete();
                 throw e;
@@ -131,15 +112,7 @@ public class SetRingtoneService extends IntentService {
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
         InputStream in = getAssets().open(assetPath);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[65536];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
-            }
+            FileFetcher.copy(in, file, null);
         } finally {
             in.close();
         }
