@@ -2120,7 +2120,12 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         if(this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
+            this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+         } else {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+         }
+
          handled = true;
          break;
       case R.id.refresh:

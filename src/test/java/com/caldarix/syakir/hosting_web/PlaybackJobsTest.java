@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ public class PlaybackJobsTest {
     private AppHarness harness;
     private Audio499980 activity;
     private AudioService service;
+    private int listHeight = 800;
 
     @Before
     public void setUp() {
@@ -58,8 +60,18 @@ public class PlaybackJobsTest {
 
     @Test
     public void pauseResumeStopByMenuAndButtonAndGotoCurrentTrack() {
-        tap(0);
+        layOut();
+        listHeight = list().getChildAt(0).getHeight();
+        list().setLayoutParams(new LinearLayout.LayoutParams(480, listHeight));
+        tap(1);
         run(3000);
+        list().scrollToPosition(0);
+        layOut();
+        assertEquals(0, activity.layoutManager.findLastVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        layOut();
+        assertEquals(1, activity.layoutManager.findFirstVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
         click(R.id.pause);
         assertTrue(service.isPaused() && shows(R.id.play));
         click(R.id.play);
@@ -170,11 +182,16 @@ public class PlaybackJobsTest {
     }
 
     private void tap(int row) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        list().scrollToPosition(row);
+        layOut();
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
         harness.settle();
+    }
+
+    private void layOut() {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(listHeight, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, listHeight);
     }
 
     private void click(int id) {
