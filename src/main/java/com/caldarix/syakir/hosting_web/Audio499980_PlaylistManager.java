@@ -225,8 +225,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 								broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The status here is the one loadPlaylist() left: STALE, NOT_FOUND
-								// or ERROR_LOADING, or still LOADING when the file reported
-								// FAILED.
+								// or ERROR_LOADING.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(broadcast);
@@ -326,7 +325,8 @@ public class Audio499980_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}	// saveAfterExpanding
 					}	// expandedPlaylist != null
-					else {
+					// A cancel seen before expanding has already been reported above.
+					else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						status = PlaylistStatus.ERROR_EXPANDING;
 						writeStatus(status);
 						broadcastError((String)null, playlistID);
@@ -393,9 +393,10 @@ public class Audio499980_PlaylistManager extends IntentService {
 				if(out != null) {
 					try {
 						out.flush();
-						out.close();
 					} catch (IOException e) {
 						throw e;
+					} finally {
+						out.close();
 					}
 				}	// if(out != null)
 			}
@@ -439,6 +440,10 @@ public class Audio499980_PlaylistManager extends IntentService {
 			playlistFile.load(this, filename);
 			if(playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
 				// The load has been cancelled or has failed, so nothing further is done with it.
+				// A failure ends the LOADING status here; onHandleIntent() reports a cancel.
+				if(playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			} // playlistFile.isCancelled()
 			long age = currentTime - playlistFile.timestampMillis;
