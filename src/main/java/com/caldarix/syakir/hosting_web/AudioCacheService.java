@@ -304,16 +304,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(this.isPendingDownload(uri)) {
             return true;
         } else {
-            // The builder is shared, so the text left by the last progress update is cleared
-            // before the notification is posted again.
-            Notification notification = this.createNotificationBuilder().setContentText("").build();
-            // activeDownloads counts calls that reach this point. Terminal downloader and updater
-            // broadcasts for tracked uris bring it down. At zero, the map is saved if changed and
-            // the notification is removed.
-            ++this.activeDownloads;
-            // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
-            // updates replace this foreground notification instead of adding a second one.
-            this.startForeground(R.id.audio_download_notification, notification);
             if(this.cacheMap != null && uri != null && uri.length() > 0) {
                 // A uri marked cached is served from disk only while its file still exists.
                 // Otherwise it falls through and is downloaded again.
@@ -333,6 +323,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
 
                 if(ConnectivityUtils.isAvailable()) {
+                    // The builder is shared, so the text left by the last progress update is
+                    // cleared before the notification is posted again.
+                    Notification notification = this.createNotificationBuilder().setContentText("").build();
+                    // activeDownloads counts queued downloads. Terminal downloader and updater
+                    // broadcasts for tracked uris bring it down. At zero, the map is saved if
+                    // changed and the notification is removed.
+                    ++this.activeDownloads;
+                    // This uses the same id as the progress notify in FileDownloaderReceiver, so
+                    // progress updates replace this foreground notification instead of adding a
+                    // second one.
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     // The new file name is stored before the intent is built, so getFilePath below
@@ -1097,7 +1098,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", uri);
                         manager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -128,8 +128,8 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("com.caldarix.syakir.hosting_web.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // Keep the same extras as the original intent.
-        if (input != null)
+        // Keep the same extras as the original intent; a cancel-everything intent may have none.
+        if (input != null && input.getExtras() != null)
             i.putExtras(input.getExtras());
         // FROM_URI is put after the copied extras so this value replaces any copied one; the other
         // intent builders follow the same order.
@@ -204,6 +204,9 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand and is not a download request.
+        if ("com.caldarix.syakir.hosting_web.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI");
         // 0 when absent; a zero timestamp on either side lets any matching cancel through.
         timestamp = intent.getLongExtra("com.caldarix.syakir.hosting_web.extra.TIMESTAMP", 0);
@@ -251,7 +254,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, a cancel included, is still handed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; that skips a cancel, so it ends the service once nothing else is queued.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -101,7 +101,8 @@ final class AppHarness {
         for (int round = 0; round < 200; round++) {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                // A destroyed IntentService's looper has quit with its queue dropped
+                if (!ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting") && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
                     busy = true;
                 }

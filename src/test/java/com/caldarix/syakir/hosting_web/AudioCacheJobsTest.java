@@ -31,6 +31,7 @@ public class AudioCacheJobsTest {
     static final String P = "com.caldarix.syakir.hosting_web.", CUR = "audio_cache.dat", SCREEN = "Audio499980_cache.dat";
     final CountDownLatch gate = new CountDownLatch(1);
     final List<String> got = new ArrayList<>();
+    Intent error;
     HttpServer server;
     String base;
     AppHarness h;
@@ -69,6 +70,8 @@ public class AudioCacheJobsTest {
             @Override
             public void onReceive(Context c, Intent i) {
                 got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+                if (i.getAction().endsWith(".ERROR"))
+                    error = i;
             }
         }, filter);
     }
@@ -101,6 +104,18 @@ public class AudioCacheJobsTest {
         assertTrue(got.contains("DOWNLOADED"));
         assertNotNull(shadowOf(h.app).getNextStartedActivity());
         assertTrue(AudioCacheMap.load(h.app, CUR).isCached(uri));
+        // Already on disk: READY, with nothing fetched and no download notification posted again.
+        h.app.startService(cacheIntent("DOWNLOAD", uri));
+        h.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // Cancels that come after the download, for its uri or with no extras, change nothing.
+        got.clear();
+        h.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, h.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.AUDIO_CACHE_FILENAME", CUR));
+        h.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, h.app, FileDownloader.class));
+        h.settle();
+        assertEquals(READY, cache.cacheMap.getState(uri));
+        assertFalse(got.contains("ERROR"));
     }
 
     @Test
@@ -109,6 +124,9 @@ public class AudioCacheJobsTest {
             String uri = base + name;
             h.app.startService(cacheIntent("DOWNLOAD", uri));
             h.await(() -> cache.cacheMap.getState(uri) == ERROR);
+            h.settle();
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+            assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertTrue(noFile(uri));
             assertFalse(cache.isCached(uri));
         }
