@@ -297,8 +297,8 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds share text. Examples with title T, artist A, album B and year Y: all three give "T (A,
     * B, Y)"; album and year give "T (B, Y)"; year alone gives "T (Y)"; none gives "T". A shareable
-    * URI follows after a space, and without a title the URI alone is used. The result is always
-    * wrapped in listening_to, even when the text stays empty.
+    * URI follows after a space, and without a title the URI alone is used. The result is
+    * wrapped in listening_to, and an empty text is returned as it is.
     */
    private String describeTrack(AudioItem item) {
       String text = "";
@@ -349,7 +349,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
    }
 
    /**
