@@ -1094,13 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        LocalBroadcastManager manager = AudioCacheService.this.broadcastManager;
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", uri);
-                        manager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastErrorMessage(uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
