@@ -422,7 +422,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * or 0.
     */
    private void loadPlaylistFile(long maxAgeMillis) {
-      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.LOAD", (Uri)null, this, Audio499980_PlaylistManager.class);
+      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.LOAD", null, this, Audio499980_PlaylistManager.class);
       intent.putExtra("com.caldarix.syakir.hosting_web.PlaylistManager.extra.FILENAME", "Audio499980_playlist.json");
       intent.putExtra("com.caldarix.syakir.hosting_web.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -482,7 +482,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-      ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton button = this.findViewById(R.id.indicator_shuffle);
       if(button != null) {
          int color;
          switch(mode) {
@@ -565,7 +565,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode mode) {
-      ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView view = this.findViewById(R.id.indicator_repeat);
       if(view != null) {
          int color;
          switch(mode) {
@@ -638,7 +638,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -650,7 +650,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -851,49 +851,49 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.secondaryColor = ThemeUtils.getDisabledTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      TextView trackTitleView = this.findViewById(R.id.track_title);
       if(trackTitleView != null) {
          trackTitleView.setTextColor(this.primaryColor);
       }
 
-      TextView currentView = (TextView)this.findViewById(R.id.time_current);
+      TextView currentView = this.findViewById(R.id.time_current);
       if(currentView != null) {
          currentView.setTextColor(this.primaryColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
       }
 
       // Shuffle and repeat indicators are reset to the secondary tint here; updateModeIcons
       // applies the tint for an active mode.
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalView = (TextView)this.findViewById(R.id.time_total);
+      TextView totalView = this.findViewById(R.id.time_total);
       if(totalView != null) {
          totalView.setTextColor(this.primaryColor);
       }
@@ -947,7 +947,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTimeText(String text) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -983,7 +983,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.retryCount = 0;
          this.audioService.setAutoResume(false);
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.caldarix.syakir.hosting_web.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
          // Forces setTrackTitle to look the view up again.
@@ -1003,7 +1003,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTimeText(String text) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -1048,7 +1048,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // with no_track elsewhere.
       this.statusText = text;
       if(this.titleView == null) {
-         this.titleView = (TextView)this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
 
       if(this.titleView != null) {
@@ -1064,7 +1064,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * arrives.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio499980_PlaylistManager.class);
+      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio499980_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
       builder.path = "Audio499980/playlist_936861_714959_499980";
       builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1259,7 +1259,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private void resetSeekBar() {
       if(this.seekBar == null) {
-         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+         this.seekBar = this.findViewById(R.id.seekbar);
       }
 
       if(this.seekBar != null) {
@@ -1282,7 +1282,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * updated.
     */
    private void refreshPlayerControls() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1363,7 +1363,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * file.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.SAVE", (Uri)null, this, Audio499980_PlaylistManager.class);
+      Intent intent = new Intent("com.caldarix.syakir.hosting_web.Audio499980.PlaylistManager.action.SAVE", null, this, Audio499980_PlaylistManager.class);
       intent.putExtra("com.caldarix.syakir.hosting_web.PlaylistManager.extra.FILENAME", "Audio499980_playlist.json");
       Audio499980_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1517,7 +1517,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                // track is the local current index, or 0 without a playlist.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.retryCount = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.caldarix.syakir.hosting_web.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.caldarix.syakir.hosting_web.extra.PLAYER_TYPE", 0);
                this.startService(intent);
@@ -1526,17 +1526,17 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
          } else if(id == R.id.prev) {
             // When the service plays another playlist, prev and next only move the local cursor
             // and redraw the list.
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1548,7 +1548,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1670,7 +1670,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                         int requestCode = UniqueIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
-                        Intent playIntent = new Intent("com.caldarix.syakir.hosting_web.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.caldarix.syakir.hosting_web.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.caldarix.syakir.hosting_web.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.caldarix.syakir.hosting_web.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1695,7 +1695,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                               break;
                            }
 
-                           Intent downloadIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                           Intent downloadIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", item.uri);
                            downloadIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", true);
                            downloadIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1717,7 +1717,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            return true;
                         }
 
-                        Intent downloadIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1736,7 +1736,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            // Only queued or running downloads can be cancelled. The timestamp and
                            // the cache filename go to FileDownloader with the request.
                            if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                              Intent cancelIntent = new Intent("com.caldarix.syakir.hosting_web.FileDownloader.action.CANCEL", (Uri)null, cacheService.getApplicationContext(), FileDownloader.class);
+                              Intent cancelIntent = new Intent("com.caldarix.syakir.hosting_web.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                               cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
                               cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.TIMESTAMP", System.currentTimeMillis());
                               cancelIntent.putExtra("com.caldarix.syakir.hosting_web.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
@@ -1757,7 +1757,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.retryCount = 0;
                      this.audioService.setAutoResume(false);
-                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
                   break groups;
@@ -1765,7 +1765,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                      this.audioService.retryCount = 0;
                      this.audioService.setAutoResume(false);
-                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                      return true;
                   }
                   break groups;
@@ -1805,7 +1805,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            return true;
                         }
 
-                        Intent deleteIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -1843,7 +1843,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio499980_activity_title);
       // -1 is View.NO_ID, so the inflated view keeps the id of its own root.
-      ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub stub = this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1);
@@ -1853,7 +1853,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1861,39 +1861,39 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+      ImageButton stopButton = this.findViewById(R.id.stop);
       if(stopButton != null) {
          stopButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
       if(shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
 
-      ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
       if(repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1909,7 +1909,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
          this.lastHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             restoringTrackInfo = true;
          }
@@ -2011,7 +2011,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -2098,7 +2098,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2204,7 +2204,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
 
          handled = true;
@@ -2237,14 +2237,14 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          // Each optional section (artist, album, year, stream info, description) shows its
          // heading, rule and text only for a non-empty value; otherwise all three are GONE.
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
                   artistHeading.setVisibility(0);
@@ -2274,7 +2274,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
                   albumHeading.setVisibility(0);
@@ -2304,7 +2304,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
                   yearHeading.setVisibility(0);
@@ -2334,7 +2334,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
                   shoutcastHeading.setVisibility(0);
@@ -2364,7 +2364,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
                   descriptionHeading.setVisibility(0);
@@ -2377,7 +2377,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
                   descriptionText.setVisibility(0);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll runs after layout; the saved offset is restored only
                      // when a description is shown.
@@ -2654,13 +2654,13 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected.
       if(!this.serviceBound && !this.serviceBindRequested) {
          this.serviceBindRequested = true;
-         Intent intent = new Intent("com.caldarix.syakir.hosting_web.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.caldarix.syakir.hosting_web.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.caldarix.syakir.hosting_web.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.audioServiceConnection, 1);
       }
 
       if(!this.cacheBound) {
-         this.bindService(new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2756,7 +2756,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // -1 means no background color, so the control bar keeps its background.
       if(backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
-         LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout layout = this.findViewById(R.id.music_controls);
          if(layout != null) {
             layout.setBackgroundColor(this.toolbarColor);
          }

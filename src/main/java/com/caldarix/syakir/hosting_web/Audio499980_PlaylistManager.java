@@ -192,19 +192,19 @@ public class Audio499980_PlaylistManager extends IntentService {
 						// Don't do anything here if the playlist load was cancelled
 						status = PlaylistStatus.CANCELLED_LOADING;
 						writeStatus(status);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}	// PlaylistStatus.CANCELLED_LOADING
 					else {
 						if(this.playlistFile != null && this.playlistFile.isCancelled()){
 							// Don't do anything here if the playlist load was cancelled
 							status = PlaylistStatus.CANCELLED_LOADING;
 							writeStatus(status);
-							broadcastError(filename, (String)null);
+							broadcastError(filename, null);
 						}	// status == PlaylistStatus.CANCELLED_LOADING
 						else if(this.playlistExpander != null && this.playlistExpander.isCancelled()){
 							status = PlaylistStatus.CANCELLED_LOADING;
 							writeStatus(status);
-							broadcastError(filename, (String)null);
+							broadcastError(filename, null);
 						}	// status == PlaylistStatus.CANCELLED_LOADING
 						else {
 							if (loadedPlaylist != null) {
@@ -236,7 +236,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 				else {
 					status = PlaylistStatus.ERROR_LOADING;
 					writeStatus(status);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}	// filename == null || "".equals(filename)
 			}	// ACTION_LOAD == action
 			else if (ACTION_EXPAND.equals(action)) {
@@ -261,7 +261,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 					if(cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						writeStatus(status);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
 					}	// status == PlaylistStatus.CANCELLED_EXPANDING
 					else if(playlistToExpand != null) {
@@ -300,7 +300,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						writeStatus(status);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}	// status == PlaylistStatus.CANCELLED_EXPANDING
 					else if(expandedPlaylist != null) {
 						status = PlaylistStatus.EXPANDED;
@@ -329,13 +329,13 @@ public class Audio499980_PlaylistManager extends IntentService {
 					else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
 						status = PlaylistStatus.ERROR_EXPANDING;
 						writeStatus(status);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}	// expandedPlaylist == null
 				}	// playlistToExpand != null
 				else {
 					status = PlaylistStatus.ERROR_EXPANDING;
 					writeStatus(status);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}	// playlistToExpand == null
 			}	// ACTION_EXPAND == action
 			else if (ACTION_SAVE.equals(action)) {
@@ -359,7 +359,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 		if(playlist == null || filename == null || "".equals(filename)) {
 			status = PlaylistStatus.ERROR_SAVING;
 			writeStatus(status);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}	// no playlist or no filename
 
@@ -418,7 +418,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 		// Reached only after an IOException; success returns above.
 		status = PlaylistStatus.ERROR_SAVING;
 		writeStatus(status);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}	// savePlaylist(Playlist, filename)
 
 	/*

@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String uri = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.caldarix.syakir.hosting_web.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
             this.download(uri, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("com.caldarix.syakir.hosting_web.AudioCache.action.DELETE")) {
             String uri = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI");
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean autoplay = intent.getBooleanExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", false);
                     PendingIntent autoplayIntent = null;
                     if(autoplay) {
-                        autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
+                        autoplayIntent = intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         PendingIntent autoplayIntent = null;
                         boolean autoplay = intent.getBooleanExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
+                            autoplayIntent = intent.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

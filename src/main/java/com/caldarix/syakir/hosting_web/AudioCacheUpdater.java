@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.KEY", input.getStringExtra("com.caldarix.syakir.hosting_web.extra.KEY"));
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.PATH", input.getStringExtra("com.caldarix.syakir.hosting_web.extra.PATH"));
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", input.getBooleanExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY", false));
-        PendingIntent autoplayIntent = (PendingIntent)input.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
+        PendingIntent autoplayIntent = input.getParcelableExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT");
         if(autoplayIntent != null) {
             broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
