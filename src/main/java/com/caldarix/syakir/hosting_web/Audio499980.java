@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -246,7 +249,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             Audio499980.this.cacheBinding = null;
          }
       };
-      // Each tick flips currentTimeView between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+      // Each tick flips currentTimeView between VISIBLE and INVISIBLE. INVISIBLE keeps its
       // layout space, so the controls do not shift while paused playback blinks.
       this.blinker = new BlinkScheduler(new Runnable() {
          @Override
@@ -256,10 +259,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                int visibility;
                if(Audio499980.this.blinkVisible) {
                   view = Audio499980.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                } else {
                   view = Audio499980.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
@@ -363,19 +366,19 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // that reads the index from here.
       this.pendingRequestType = requestType;
       this.pendingRequestIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // which is DialogInterface.BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2);
+                  // which is DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE;
                   // anything but positive drops the pending request.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio499980.this.pendingRequestType = -1;
                      Audio499980.this.pendingRequestIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio499980.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio499980.this.pendingRequestType);
                      return;
                   default:
@@ -401,13 +404,13 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // for 3.
       switch(requestType) {
       case 1:
-         this.setRingtoneFromTrack(trackIndex, 1);
+         this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneFromTrack(trackIndex, 2);
+         this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneFromTrack(trackIndex, 4);
+         this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -627,7 +630,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Pause shows only when the service plays this playlist; otherwise play shows. Exactly one
-    * button is VISIBLE (0) and the other GONE (8).
+    * button is VISIBLE and the other GONE.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -643,9 +646,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -655,9 +658,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -690,11 +693,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio499980.this.pendingRequestType = -1;
                Audio499980.this.pendingRequestIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.caldarix.syakir.hosting_web"));
                Audio499980.this.startActivityForResult(intent, 50);
@@ -816,7 +819,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -917,12 +920,12 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
 
-               if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -934,15 +937,15 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTimeText(String text) {
@@ -988,11 +991,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.startService(intent);
          // Forces setTrackTitle to look the view up again.
          this.titleView = null;
-         // When not yet bound, the same intent binds with BIND_AUTO_CREATE (1), and
+         // When not yet bound, the same intent binds with BIND_AUTO_CREATE, and
          // onServiceConnected refreshes the controls.
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
 
@@ -1025,12 +1028,12 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     */
    private String getRingtoneTypeLabel(int ringtoneType) {
       int labelId;
-      if(ringtoneType != 4) {
+      if(ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch(ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             labelId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             labelId = R.string.notification_sound;
             break;
          default:
@@ -1100,7 +1103,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1136,7 +1139,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.caldarix.syakir.hosting_web.AudioActivity", 0);
+      return this.getSharedPreferences("com.caldarix.syakir.hosting_web.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1196,13 +1199,13 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaybackPosition() {
       if(this.layoutManager != null) {
-         // -1 means no item is fully visible, as in an empty list; 0 is stored then.
+         // NO_POSITION means no item is fully visible, as in an empty list; 0 is stored then.
          int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(position == -1) {
+         if(position == RecyclerView.NO_POSITION) {
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1226,7 +1229,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // From API 23 WRITE_SETTINGS is granted at runtime; earlier versions grant it at install.
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1235,9 +1238,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
    private boolean hasTelephony() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // A missing TelephonyManager counts as telephony; only phone type 0 (PHONE_TYPE_NONE) counts
+      // A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE counts
       // as none.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1392,7 +1395,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          BlinkScheduler scheduler = this.blinker;
          scheduler.handler.removeCallbacks(scheduler.runnable);
          scheduler.running = false;
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1544,7 +1547,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
@@ -1556,7 +1559,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             // Shuffle toggles between its two modes; repeat cycles OFF, ONE_TRACK, ALL_TRACKS and
@@ -1645,10 +1648,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
                      } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      }
                   } else {
-                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   }
 
                   if(shareIntent != null) {
@@ -1703,7 +1706,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                            break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                      }
                   }
@@ -1842,13 +1845,13 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio499980_activity_title);
-      // -1 is View.NO_ID, so the inflated view keeps the id of its own root.
+      // With View.NO_ID the inflated view keeps the id of its own root.
       ViewStub stub = this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -2008,9 +2011,8 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // STREAM_MUSIC makes the volume keys change media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -2070,9 +2072,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2123,7 +2125,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          if(this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
             this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
          } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
 
          handled = true;
@@ -2247,28 +2249,28 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2277,28 +2279,28 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2307,28 +2309,28 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2337,28 +2339,28 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2367,16 +2369,16 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll runs after layout; the saved offset is restored only
@@ -2393,15 +2395,15 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -2553,21 +2555,21 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // Codes 1 to 3 come from requestRingtoneAccess, and code 3 maps to ringtone type 4. An empty
-      // grantResults means the request was interrupted; 0 is PERMISSION_GRANTED.
+      // grantResults means the request was interrupted.
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneFromTrack(this.pendingRequestIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneFromTrack(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneFromTrack(this.pendingRequestIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneFromTrack(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneFromTrack(this.pendingRequestIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneFromTrack(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2656,11 +2658,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.caldarix.syakir.hosting_web.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.caldarix.syakir.hosting_web.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound) {
-         this.bindService(new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent("com.caldarix.syakir.hosting_web.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {

@@ -376,9 +376,9 @@ public class Audio499980_PlaylistManager extends IntentService {
 			playlistFile.state = Playlist.PlaylistFile.LoadState.SAVING;
 			DataOutputStream out = null;
 			try {
-				// Mode 0 is Context.MODE_PRIVATE: the file is written in the app's private files
+				// With MODE_PRIVATE the file is written in the app's private files
 				// directory and replaces any earlier file of that name.
-				out = new DataOutputStream (new BufferedOutputStream(openFileOutput(filename, 0)));
+				out = new DataOutputStream (new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 				playlistFile.writeTo(out);
 				playlistFile.state = Playlist.PlaylistFile.LoadState.DONE;
 			}
@@ -476,7 +476,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			if(prefs.contains(STATUS_TAG))
@@ -488,7 +488,7 @@ public class Audio499980_PlaylistManager extends IntentService {
 	/** WRITE the status of the playlist to persistent shared user preferences */
 	private void writeStatus(PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if(filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
             }
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private static void markNotFound(Context context, String filename) {
         if(filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -508,13 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
-            // Importance 2 is IMPORTANCE_LOW, with no sound, and -1 is VISIBILITY_SECRET. Creating
-            // a channel that already exists does not change its importance, so repeated onCreate
-            // calls are harmless.
-            NotificationChannel channel = new NotificationChannel(channelId, this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // IMPORTANCE_LOW makes no sound. Creating a channel that already exists does not change
+            // its importance, so repeated onCreate calls are harmless.
+            NotificationChannel channel = new NotificationChannel(channelId, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -673,9 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             this.deleteCachedFile(uri);
         }
 
-        // 2 is START_NOT_STICKY, so the system does not recreate a killed service with a null
-        // intent.
-        return 2;
+        // START_NOT_STICKY, so the system does not recreate a killed service with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -1042,8 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         int separatorIndex;
                         if(toPath != null) {
                             // Show only the file name part of the target path
-                            separatorIndex = toPath.lastIndexOf(47);
-                            // 47 is '/', and a backslash is tried only when no slash is found.
+                            separatorIndex = toPath.lastIndexOf('/');
+                            // A backslash is tried only when no slash is found.
                             // Example: "a/b/c.mp3" shows "c.mp3"; "c.mp3" stays as is.
                             if(separatorIndex < 0) {
                                 separatorIndex = toPath.lastIndexOf('\\');
