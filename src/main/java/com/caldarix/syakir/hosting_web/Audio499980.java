@@ -255,17 +255,14 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void run() {
             if(Audio499980.this.currentTimeView != null) {
-               TextView view;
                int visibility;
                if(Audio499980.this.blinkVisible) {
-                  view = Audio499980.this.currentTimeView;
                   visibility = View.VISIBLE;
                } else {
-                  view = Audio499980.this.currentTimeView;
                   visibility = View.INVISIBLE;
                }
 
-               view.setVisibility(visibility);
+               Audio499980.this.currentTimeView.setVisibility(visibility);
                Audio499980.this.blinkVisible = !Audio499980.this.blinkVisible;
             }
 
@@ -730,12 +727,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             // a null this.playlist counts as different.
             if(ownPlaylist != servicePlaylist) {
                if(ownPlaylist instanceof Playlist) {
-                  Playlist other = ownPlaylist;
-                  if(!EqualsUtils.equal(servicePlaylist.path, other.path) || !EqualsUtils.equal(servicePlaylist.id, other.id)
-                        || !EqualsUtils.equal(servicePlaylist.source, other.source) || !EqualsUtils.equal(servicePlaylist.folder, other.folder)
-                        || !EqualsUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !EqualsUtils.equal(servicePlaylist.expansionMode, other.expansionMode)
-                        || !EqualsUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !EqualsUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                        || !EqualsUtils.equal(servicePlaylist.items, other.items) || !EqualsUtils.equal(servicePlaylist.order, other.order)) {
+                  if(!EqualsUtils.equal(servicePlaylist.path, ownPlaylist.path) || !EqualsUtils.equal(servicePlaylist.id, ownPlaylist.id)
+                        || !EqualsUtils.equal(servicePlaylist.source, ownPlaylist.source) || !EqualsUtils.equal(servicePlaylist.folder, ownPlaylist.folder)
+                        || !EqualsUtils.equal(servicePlaylist.shuffleMode, ownPlaylist.shuffleMode) || !EqualsUtils.equal(servicePlaylist.expansionMode, ownPlaylist.expansionMode)
+                        || !EqualsUtils.equal(servicePlaylist.repeatMode, ownPlaylist.repeatMode) || !EqualsUtils.equal(servicePlaylist.timestamp, ownPlaylist.timestamp)
+                        || !EqualsUtils.equal(servicePlaylist.items, ownPlaylist.items) || !EqualsUtils.equal(servicePlaylist.order, ownPlaylist.order)) {
                      same = false;
                   }
                } else {
@@ -2073,10 +2069,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if(shareItem != null) {
-               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -3070,14 +3063,11 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                      // The current track's cache state follows the player: STREAMING or PLAYING
                      // while playing, PAUSED while paused, and unchanged otherwise.
                      if(playingThis && isCurrent) {
-                        AudioCacheService cacheService;
                         CacheItem.CacheState newState;
                         if(this.owner.audioService.isPlaying()) {
                            if(this.owner.audioService.isStreaming()) {
-                              cacheService = this.owner.audioCacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              cacheService = this.owner.audioCacheService;
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
@@ -3085,11 +3075,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           cacheService = this.owner.audioCacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        cacheService.setStatus(uri, newState);
+                        this.owner.audioCacheService.setStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -3128,8 +3117,6 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.owner.playlist != null) {
-            AudioCacheService cacheService = this.owner.audioCacheService;
          }
 
          return new Boolean(changed);

@@ -73,13 +73,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Every status change marks the map as changed for hasChangesSinceSave. It is then
             // rebroadcast locally and forwarded to listener when one is set.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager manager = AudioCacheService.this.broadcastManager;
             Intent broadcast = new Intent();
             broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.STATUS", state.name());
             broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", uri);
-            manager.sendBroadcast(broadcast);
+            AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
             if(AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(uri, state);
             }
@@ -130,7 +129,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if(this.hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
 
@@ -215,12 +213,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Error broadcast with an empty FILE and no message, used when no detail is available.
      */
     final void broadcastError() {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", "");
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     final void requestSave(String filename) {
@@ -263,13 +260,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastDownloaded(String uri, String path) {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", path);
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -311,13 +307,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String cachedPath = this.cacheMap.getFilePath(uri);
                     if(new File(cachedPath).exists()) {
                         this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
-                        LocalBroadcastManager manager = this.broadcastManager;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.ALREADY_IN_CACHE");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
                         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", cachedPath);
-                        manager.sendBroadcast(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return true;
                     }
                 }
@@ -389,13 +384,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastDeleted(String uri, String path) {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.DELETED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", path);
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setCached(String uri, boolean cached) {
@@ -406,13 +400,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastErrorMessage(String uri, String message) {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILE", uri);
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     final boolean isPendingDownload(String uri) {
@@ -481,21 +474,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     final void broadcastLoaded(String filename) {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.LOADED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILENAME", filename);
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
-        LocalBroadcastManager manager = this.broadcastManager;
         Intent broadcast = new Intent();
         broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILENAME", filename);
-        manager.sendBroadcast(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -509,16 +500,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "audio_cache";
             // IMPORTANCE_LOW makes no sound. Creating a channel that already exists does not change
             // its importance, so repeated onCreate calls are harmless.
-            NotificationChannel channel = new NotificationChannel(channelId, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            NotificationManager manager = this.notificationManager;
-            manager.createNotificationChannel(channel);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
         // Replace a missing map or the shared empty placeholder with a fresh one
@@ -712,16 +701,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if(filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                             AudioCacheMap loadedMap = AudioCacheService.getCache(filename);
                             if(loadedMap != null) {
-                                if(loadedMap != null) {
-                                    loadedMap.deleteCallback = AudioCacheService.this.deleteListener;
-                                    loadedMap.statusListener = AudioCacheService.this.statusListener;
-                                    if(loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                    }
-
-                                    AudioCacheService.this.cacheMap = loadedMap;
-                                    AudioCacheService.putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                                loadedMap.deleteCallback = AudioCacheService.this.deleteListener;
+                                loadedMap.statusListener = AudioCacheService.this.statusListener;
+                                if(loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                                 }
+
+                                AudioCacheService.this.cacheMap = loadedMap;
+                                AudioCacheService.putCache(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The outcome of the delete is not checked.
@@ -804,12 +791,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 filename = intent.getStringExtra("com.caldarix.syakir.hosting_web.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    LocalBroadcastManager manager = AudioCacheService.this.broadcastManager;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FILENAME", filename);
-                    manager.sendBroadcast(broadcast);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     if(AudioCacheService.this.queuedLoadFilename != null && AudioCacheService.this.queuedLoadFilename.length() > 0) {
                         AudioCacheService.this.startLoad(AudioCacheService.this.queuedLoadFilename);
@@ -955,14 +941,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A DOWNLOADING report marks the uri pending, so further download calls for it
                     // return at once.
                     AudioCacheService.this.addPendingDownload(uri);
-                    AudioCacheService service = AudioCacheService.this;
-                    LocalBroadcastManager manager = service.broadcastManager;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.caldarix.syakir.hosting_web.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.FROM_URI", uri);
                     broadcast.putExtra("com.caldarix.syakir.hosting_web.extra.TO_PATH", toPath);
-                    manager.sendBroadcast(broadcast);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
