@@ -81,14 +81,14 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingItem;
    TrackInfoTask infoTask;
-   volatile String lastHtml;
+   volatile String lastBadStreamUri;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
    private boolean retainingInstance;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshMenuItem;
-   private boolean refreshInProgress;
+   private boolean startProgressWhenReady;
    private boolean needsRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
@@ -474,7 +474,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                Audio499980.this.trackInfoScrollY = 0;
                Audio499980.this.showingTrackInfo = true;
                Audio499980.this.showDialog(2);
-               Audio499980.this.isHtmlChanged(item.uri);
+               Audio499980.this.differsFromLastBadStream(item.uri);
             }
          });
       }
@@ -672,10 +672,10 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * True only for a non-null value that differs from lastHtml.
+    * True only for a non-null value that differs from lastBadStreamUri.
     */
-   private boolean isHtmlChanged(String html) {
-      return html != null && !html.equals(this.lastHtml);
+   private boolean differsFromLastBadStream(String uri) {
+      return uri != null && !uri.equals(this.lastBadStreamUri);
    }
 
    /**
@@ -1193,7 +1193,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       return mode;
    }
 
-   private void savePlaybackPosition() {
+   private void saveListPosition() {
       if(this.layoutManager != null) {
          // NO_POSITION means no item is fully visible, as in an empty list; 0 is stored then.
          int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1240,9 +1240,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Before the refresh item exists, refreshInProgress records the request. onCreateOptionsMenu
-    * calls this again once the item is found, and the flag survives recreation through the
-    * instance state.
+    * Before the refresh item exists, startProgressWhenReady records the request.
+    * onCreateOptionsMenu calls this again once the item is found, and the flag survives recreation
+    * through the instance state.
     */
    private void startRefreshAnimation() {
       boolean startWhenReady;
@@ -1253,7 +1253,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          startWhenReady = true;
       }
 
-      this.refreshInProgress = startWhenReady;
+      this.startProgressWhenReady = startWhenReady;
    }
 
    private void resetSeekBar() {
@@ -1273,7 +1273,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
-      this.refreshInProgress = false;
+      this.startProgressWhenReady = false;
    }
 
    /**
@@ -1348,7 +1348,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          this.setCurrentTimeText("0:00");
          this.setTotalTimeText("0:00");
          this.setTrackTitle(this.getString(R.string.no_track));
-         this.stopSeekUpdates();
+         this.stopBlinking();
          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
          if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
     * Cancels the blink runnable and shows the current time again; seekUpdater keeps its own
     * schedule. Nothing happens while currentTimeView is null.
     */
-   private void stopSeekUpdates() {
+   private void stopBlinking() {
       if(this.blinker != null && this.currentTimeView != null) {
          BlinkScheduler scheduler = this.blinker;
          scheduler.handler.removeCallbacks(scheduler.runnable);
@@ -1907,7 +1907,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          // the dialog.
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringTrackInfo;
-         this.lastHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             restoringTrackInfo = true;
@@ -1925,7 +1925,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             this.setTrackTitle(this.statusText);
          }
 
-         this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
@@ -2079,7 +2079,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       // existed starts its animation here.
       if(this.needsRefresh) {
          this.refreshMenuItem = menu.findItem(R.id.refresh);
-         if(this.refreshInProgress) {
+         if(this.startProgressWhenReady) {
             this.startRefreshAnimation();
          }
       } else {
@@ -2126,7 +2126,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       case R.id.refresh:
          // The scroll position is saved before expanding, so refreshAdapter can restore it
          // afterwards.
-         this.savePlaybackPosition();
+         this.saveListPosition();
          this.expandPlaylist();
          getEventName();
          this.getActivityTitleForAnalytics();
@@ -2221,7 +2221,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       super.onPause();
       // Saves list position, player state and current track each time the activity leaves the
       // foreground.
-      this.savePlaybackPosition();
+      this.saveListPosition();
       this.retainingInstance = false;
    }
 
@@ -2406,9 +2406,9 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if(item != null) {
             if(item.type.isLiveStream()) {
-               // Stream metadata is fetched only when the URI differs from lastHtml; otherwise the
-               // dialog opens with empty metadata.
-               if(this.isHtmlChanged(item.uri)) {
+               // Stream metadata is fetched only when the URI differs from lastBadStreamUri;
+               // otherwise the dialog opens with empty metadata.
+               if(this.differsFromLastBadStream(item.uri)) {
                   this.pendingItem = item;
                   StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
                      @Override
@@ -2618,7 +2618,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      outState.putString("LastBad7Html", this.lastHtml);
+      outState.putString("LastBad7Html", this.lastBadStreamUri);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       // The scroll offset is read only while the info dialog shows; otherwise it is not saved.
       if(this.showingTrackInfo && this.trackInfoView != null) {
@@ -2635,7 +2635,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
       outState.putString("TrackInfoYear", this.trackInfoYear);
       outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
       outState.putString("TrackInfoDescription", this.trackInfoDescription);
-      outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+      outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
       outState.putBoolean("NeedRefreshAction", this.needsRefresh);
       outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       outState.putString("StatusText", this.statusText);
@@ -2902,7 +2902,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
 
                // During preparation the pause button already shows, and the time resets to 0:00.
                Audio499980.this.updatePlayPauseButtons(true);
-               Audio499980.this.stopSeekUpdates();
+               Audio499980.this.stopBlinking();
                if(Audio499980.this.seekBar != null) {
                   Audio499980.this.seekBar.setProgress(0);
                }
@@ -2912,7 +2912,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
             case Stopped:
                Audio499980.this.resetSeekBar();
                Audio499980.this.updatePlayPauseButtons(false);
-               Audio499980.this.stopSeekUpdates();
+               Audio499980.this.stopBlinking();
                // Clears the title on stop unless it already shows no_track.
                if(Audio499980.this.statusText != null && !Audio499980.this.statusText.equals(Audio499980.this.getString(R.string.no_track))) {
                   Audio499980.this.setTrackTitle("");
@@ -2923,7 +2923,7 @@ public class Audio499980 extends AndromoActivity implements View.OnClickListener
                // pause stops.
                Audio499980.this.refreshPlayerControls();
                Audio499980.this.updatePlayPauseButtons(true);
-               Audio499980.this.stopSeekUpdates();
+               Audio499980.this.stopBlinking();
                break;
             case Paused:
                Audio499980.this.updatePlayPauseButtons(false);
