@@ -78,8 +78,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			this.titleView = (TextView)itemView.findViewById(R.id.audio_row_title);
-			this.descriptionView = (TextView)itemView.findViewById(R.id.audio_row_description);
+			this.titleView = itemView.findViewById(R.id.audio_row_title);
+			this.descriptionView = itemView.findViewById(R.id.audio_row_description);
 			itemView.setOnClickListener(this);
 			// Also makes the row long-clickable; a long press shows its context menu
 			itemView.setOnCreateContextMenuListener(this);
